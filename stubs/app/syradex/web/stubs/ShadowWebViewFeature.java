@@ -1,5 +1,5 @@
 // Заглушка WebView для тестов (stubs/): у WebView Robolectric нет WEB_MESSAGE_LISTENER и
-// DOCUMENT_START_SCRIPT, эта тень сообщает, что обе есть. Остальные возможности отвечает Robolectric.
+// DOCUMENT_START_SCRIPT, эта тень сообщает, что обе есть. Об остальных отвечает Robolectric.
 package app.syradex.web.stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
