@@ -57,8 +57,6 @@ class MainActivityTest {
 
     private fun MainActivity.lightBars() = WindowInsetsControllerCompat(window, root).isAppearanceLightStatusBars
 
-    private fun MainActivity.back() = onBackPressedDispatcher.onBackPressed()
-
     private fun error(code: Int) = object : WebResourceError() {
         override fun getErrorCode() = code
         override fun getDescription() = "net::ERR"

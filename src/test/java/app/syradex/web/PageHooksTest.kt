@@ -37,14 +37,14 @@ class PageHooksTest {
         assertTrue(ShadowWebViewCompat.script.contains("SyradexBack.postMessage('changed')"))
         val page = Shadow.extract<ShadowPageWebView>(a.web)
 
-        a.onBackPressedDispatcher.onBackPressed()
+        a.back()
         assertEquals(listOf("${KeyEvent.ACTION_DOWN} ${KeyEvent.KEYCODE_ESCAPE}", "${KeyEvent.ACTION_UP} ${KeyEvent.KEYCODE_ESCAPE}"),
             page.keys.map { "${it.action} ${it.keyCode}" })
         ShadowWebViewCompat.postMessage("SyradexBack", "changed", origin)
         idle(350)
         assertFalse(shadowOf(a).isTaskMovedToBack)
 
-        a.onBackPressedDispatcher.onBackPressed()
+        a.back()
         idle(349)
         assertFalse(shadowOf(a).isTaskMovedToBack)
         idle(1)

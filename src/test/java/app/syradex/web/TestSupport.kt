@@ -25,6 +25,9 @@ val MainActivity.web get() = root.getChildAt(0) as WebView
 val MainActivity.loaded get() = shadowOf(web).lastLoadedUrl
 val MainActivity.client get() = shadowOf(web).webViewClient
 
+/** Системное «назад». */
+fun MainActivity.back() = onBackPressedDispatcher.onBackPressed()
+
 /** Запрос, с которым WebView зовёт свой клиент. */
 class Req(url: String, private val mainFrame: Boolean = true) : WebResourceRequest {
     private val uri = Uri.parse(url)
