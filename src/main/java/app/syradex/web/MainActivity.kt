@@ -62,6 +62,8 @@ class MainActivity : ComponentActivity() {
     private var backChanged = false
     /** Скрипт страницы и слушатели сообщений подключены. */
     private var pageHooks = false
+    /** Хелперы новых окон, ещё не уничтоженные (окно могло так и не получить адрес). */
+    private val helpers = mutableListOf<WebView>()
 
     /**
      * This is registered as a property initializer, so it exists before the activity starts. A
@@ -129,6 +131,7 @@ class MainActivity : ComponentActivity() {
         // Pending callbacks are removed first, so the delayed back check and the save toasts never
         // run after destroy.
         main.removeCallbacksAndMessages(null)
+        helpers.forEach { it.destroy() }
         web.destroy()
         super.onDestroy()
     }
@@ -456,7 +459,7 @@ class MainActivity : ComponentActivity() {
         override fun onCreateWindow(
             view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message
         ): Boolean {
-            val helper = WebView(this@MainActivity)
+            val helper = WebView(this@MainActivity).also { helpers += it }
             var handled = false   // грузился ли уже какой-то URL в хелпере
 
             fun handle(s: String?) {
@@ -466,7 +469,7 @@ class MainActivity : ComponentActivity() {
                 handled = true
                 openExternal(Uri.parse(s))
                 // Destroy is posted so it does not run inside the helper's own client callback.
-                main.post { helper.destroy() }
+                main.post { helper.destroy(); helpers -= helper }
             }
 
             helper.webViewClient = object : WebViewClient() {
