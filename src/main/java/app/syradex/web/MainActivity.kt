@@ -18,6 +18,7 @@ import android.os.Message
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.URLUtil
@@ -87,7 +88,7 @@ class MainActivity : ComponentActivity() {
 
         root = FrameLayout(this)
         web = WebView(this)
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
             // Паддим под системные панели, вырез экрана и клавиатуру (IME).
             val bars = insets.getInsets(
@@ -139,7 +140,7 @@ class MainActivity : ComponentActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         WebView.setWebContentsDebuggingEnabled(false)
-        web.setBackgroundColor(Color.parseColor("#0B0B0F"))
+        web.setBackgroundColor(getColor(R.color.brand_black))
 
         web.settings.apply {
             javaScriptEnabled = true
@@ -287,7 +288,7 @@ class MainActivity : ComponentActivity() {
         val night = (resources.configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         val dark = launcher || night
-        root.setBackgroundColor(if (dark) Color.parseColor("#0B0B0F") else Color.WHITE)
+        root.setBackgroundColor(if (dark) getColor(R.color.brand_black) else Color.WHITE)
         WindowInsetsControllerCompat(window, root).apply {
             isAppearanceLightStatusBars = !dark
             isAppearanceLightNavigationBars = !dark
