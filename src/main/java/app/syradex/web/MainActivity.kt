@@ -111,9 +111,8 @@ class MainActivity : ComponentActivity() {
             override fun handleOnBackPressed() = goBack()
         })
 
-        val action = intent?.action
         // ACTION_CHOOSE always shows the launcher, whatever mode is saved.
-        open(if (action == ACTION_CHOOSE) LAUNCHER_URL else startUrl())
+        open(if (intent?.action == ACTION_CHOOSE) LAUNCHER_URL else startUrl())
     }
 
     // Повторный запуск с ACTION_CHOOSE открывает стартовый экран поверх текущей страницы.
