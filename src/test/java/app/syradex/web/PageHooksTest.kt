@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 
-/** Задачи 7 и 10 с заглушкой WebView, которая умеет скрипт страницы и её сообщения. */
+/** «Назад» через Esc и файлы от страницы — с заглушкой WebView, которая умеет скрипт страницы и её сообщения. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowPageWebView::class])
 class PageHooksTest {

@@ -1,5 +1,6 @@
 package app.syradex.web
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 /** Запуск, как его делает Android; mode — сохранённый режим. */
 fun start(mode: String? = null, intent: Intent? = null): ActivityController<MainActivity> {
     if (mode != null) RuntimeEnvironment.getApplication()
-        .getSharedPreferences("syradex", 0).edit().putString("mode", mode).commit()
+        .getSharedPreferences("syradex", Context.MODE_PRIVATE).edit().putString("mode", mode).commit()
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
