@@ -2,7 +2,6 @@ package app.syradex.web
 
 import android.app.Activity
 import android.app.DownloadManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
@@ -48,7 +47,6 @@ import java.util.concurrent.atomic.AtomicInteger
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("syradex", Context.MODE_PRIVATE)
     private val black = Color.parseColor("#0B0B0F")
 
     private fun MainActivity.page(url: String) =

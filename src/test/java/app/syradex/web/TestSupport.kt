@@ -14,10 +14,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
+/** Настройки приложения, где оно хранит режим. */
+val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("syradex", Context.MODE_PRIVATE)
+
 /** Запуск, как его делает Android; mode — сохранённый режим. */
 fun start(mode: String? = null, intent: Intent? = null): ActivityController<MainActivity> {
-    if (mode != null) RuntimeEnvironment.getApplication()
-        .getSharedPreferences("syradex", Context.MODE_PRIVATE).edit().putString("mode", mode).commit()
+    if (mode != null) prefs.edit().putString("mode", mode).commit()
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
